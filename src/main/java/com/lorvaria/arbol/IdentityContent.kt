@@ -1,0 +1,7 @@
+package com.lorvaria.arbol
+
+/**
+ * Does no dispatcher switch itself; shareIdentity calls it on Dispatchers.IO.
+ */
+private suspend fun identityContent(account: String, accountName: String): ByteArray =
+    SecureDonations.identityFile(account, accountName)
