@@ -14,7 +14,7 @@ object AccountBootstrap {
             // Only an empty database gets the owner, so repeated calls never add a second copy of
             // that person.
             if (dao.observePeople().first().isEmpty()) {
-                dao.savePerson(Person(name = account.name, accountId = account.id))
+                dao.savePerson(Person(firstName = account.name, originalAuthor = account.id))
             }
         } finally {
             vault.close()

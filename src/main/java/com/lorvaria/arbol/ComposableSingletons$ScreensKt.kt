@@ -19,6 +19,8 @@ import androidx.compose.ui.unit.dp
 
 // Screen-level composable lambdas from the Screens file.
 // It holds the cached lambdas for text buttons, labels, notices and small icons.
+// Compose lambda holders for the Screens screen and their getters. The lambdas
+// declared here are the backup and restore button and field labels.
 internal object `ComposableSingletons$ScreensKt` {
 
     /**
@@ -26,7 +28,7 @@ internal object `ComposableSingletons$ScreensKt` {
      * key and must stay distinct from the others. False marks the lambda as untracked, which fits
      * because it reads no outside state.
      */
-    val `lambda$307373020` = composableLambdaInstance(
+    private val _lambda307373020: @Composable RowScope.() -> Unit = composableLambdaInstance(
         307373020,
         false,
         @Composable
@@ -35,13 +37,13 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "Cancelar"
             )
         }
-    )
+    ) as @Composable RowScope.() -> Unit
 
     /**
      * With no receiver, this lambda fits slots such as a dialog title, unlike the RowScope lambdas
      * used as button content.
      */
-    val `lambda$-1445778057` = composableLambdaInstance(
+    private val _lambdaNeg1445778057: @Composable () -> Unit = composableLambdaInstance(
         -1445778057,
         false,
         @Composable
@@ -51,9 +53,9 @@ internal object `ComposableSingletons$ScreensKt` {
             )
             Unit
         }
-    )
+    ) as @Composable () -> Unit
 
-    val `lambda$975975702` = composableLambdaInstance(
+    private val _lambda975975702: @Composable () -> Unit = composableLambdaInstance(
         975975702,
         false,
         @Composable
@@ -65,13 +67,13 @@ internal object `ComposableSingletons$ScreensKt` {
             )
             Unit
         }
-    )
+    ) as @Composable () -> Unit
 
     /**
      * ColumnScope stacks the two notices in the caller's column. Both use bodySmall so they read
      * as secondary text.
      */
-    val `lambda$1051689069` = composableLambdaInstance(
+    private val _lambda1051689069: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
         1051689069,
         false,
         @Composable
@@ -85,9 +87,9 @@ internal object `ComposableSingletons$ScreensKt` {
                 style = MaterialTheme.typography.bodySmall
             )
         }
-    )
+    ) as @Composable ColumnScope.() -> Unit
 
-    val `lambda$1686008271` = composableLambdaInstance(
+    private val _lambda1686008271: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1686008271,
         false,
         @Composable
@@ -96,12 +98,12 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "Agregar"
             )
         }
-    )
+    ) as @Composable RowScope.() -> Unit
 
     /**
      * Repeated "Cancelar" label; each copy keeps its own key even though the text is the same.
      */
-    val `lambda$2096618637` = composableLambdaInstance(
+    private val _lambda2096618637: @Composable RowScope.() -> Unit = composableLambdaInstance(
         2096618637,
         false,
         @Composable
@@ -110,9 +112,9 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "Cancelar"
             )
         }
-    )
+    ) as @Composable RowScope.() -> Unit
 
-    val `lambda$-884004120` = composableLambdaInstance(
+    private val _lambdaNeg884004120: @Composable () -> Unit = composableLambdaInstance(
         -884004120,
         false,
         @Composable
@@ -122,9 +124,9 @@ internal object `ComposableSingletons$ScreensKt` {
             )
             Unit
         }
-    )
+    ) as @Composable () -> Unit
 
-    val `lambda$-1451886138` = composableLambdaInstance(
+    private val _lambdaNeg1451886138: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1451886138,
         false,
         @Composable
@@ -133,13 +135,13 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "Sí, unir las fichas"
             )
         }
-    )
+    ) as @Composable RowScope.() -> Unit
 
     /**
      * Another "Cancelar" with its own key; reusing a key across instances would break the
      * distinction between them.
      */
-    val `lambda$-1992315644` = composableLambdaInstance(
+    private val _lambdaNeg1992315644: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1992315644,
         false,
         @Composable
@@ -148,9 +150,9 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "Cancelar"
             )
         }
-    )
+    ) as @Composable RowScope.() -> Unit
 
-    val `lambda$-1627598689` = composableLambdaInstance(
+    private val _lambdaNeg1627598689: @Composable () -> Unit = composableLambdaInstance(
         -1627598689,
         false,
         @Composable
@@ -160,9 +162,9 @@ internal object `ComposableSingletons$ScreensKt` {
             )
             Unit
         }
-    )
+    ) as @Composable () -> Unit
 
-    val `lambda$-1200330302` = composableLambdaInstance(
+    private val _lambdaNeg1200330302: @Composable () -> Unit = composableLambdaInstance(
         -1200330302,
         false,
         @Composable
@@ -172,9 +174,9 @@ internal object `ComposableSingletons$ScreensKt` {
             )
             Unit
         }
-    )
+    ) as @Composable () -> Unit
 
-    val `lambda$94718199` = composableLambdaInstance(
+    private val _lambda94718199: @Composable RowScope.() -> Unit = composableLambdaInstance(
         94718199,
         false,
         @Composable
@@ -183,9 +185,9 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "Aceptar e integrar"
             )
         }
-    )
+    ) as @Composable RowScope.() -> Unit
 
-    val `lambda$-1434885400` = composableLambdaInstance(
+    private val _lambdaNeg1434885400: @Composable () -> Unit = composableLambdaInstance(
         -1434885400,
         false,
         @Composable
@@ -199,9 +201,9 @@ internal object `ComposableSingletons$ScreensKt` {
             )
             Unit
         }
-    )
+    ) as @Composable () -> Unit
 
-    val `lambda$1117941343` = composableLambdaInstance(
+    private val _lambda1117941343: @Composable () -> Unit = composableLambdaInstance(
         1117941343,
         false,
         @Composable
@@ -213,9 +215,9 @@ internal object `ComposableSingletons$ScreensKt` {
             )
             Unit
         }
-    )
+    ) as @Composable () -> Unit
 
-    val `lambda$-1667004128` = composableLambdaInstance(
+    private val _lambdaNeg1667004128: @Composable () -> Unit = composableLambdaInstance(
         -1667004128,
         false,
         @Composable
@@ -227,9 +229,9 @@ internal object `ComposableSingletons$ScreensKt` {
             )
             Unit
         }
-    )
+    ) as @Composable () -> Unit
 
-    val `lambda$-156982303` = composableLambdaInstance(
+    private val _lambdaNeg156982303: @Composable () -> Unit = composableLambdaInstance(
         -156982303,
         false,
         @Composable
@@ -242,9 +244,9 @@ internal object `ComposableSingletons$ScreensKt` {
             )
             Unit
         }
-    )
+    ) as @Composable () -> Unit
 
-    val `lambda$1353039522` = composableLambdaInstance(
+    private val _lambda1353039522: @Composable () -> Unit = composableLambdaInstance(
         1353039522,
         false,
         @Composable
@@ -256,5 +258,84 @@ internal object `ComposableSingletons$ScreensKt` {
             )
             Unit
         }
-    )
+    ) as @Composable () -> Unit
+
+    private val _lambda2090950744: @Composable () -> Unit = {
+        Text("Contraseña (mínimo 6 caracteres)")
+    }
+
+    /**
+     * This label says confirmation applies to creating a new backup. It should stay distinct from
+     * the first password label so the two fields read differently.
+     */
+    private val _lambda1427623937: @Composable () -> Unit = {
+        Text("Confirmar contraseña para un respaldo nuevo")
+    }
+
+    /**
+     * The RowScope receiver matches a Row-content slot such as Material3 Button content, which is
+     * typed `RowScope.() -> Unit`. A plain `() -> Unit` would not fit that parameter.
+     */
+    private val _lambda687580672: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Guardar respaldo"
+        )
+    }
+    private val _lambda1408715689: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Abrir respaldo para restaurar"
+        )
+    }
+    /**
+     * The disable and enable labels for the weekly backup are separate instances, so the caller
+     * picks one per state. Each keeps its own stable identity when the state flips.
+     */
+    private val _lambdaNeg1091037074: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Desactivar respaldo semanal"
+        )
+    }
+    private val _lambda1673981061: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Elegir carpeta y activar respaldo semanal"
+        )
+    }
+    /**
+     * This final label for a full restore is separate from the open-backup label above. Choosing a
+     * file and confirming the restore therefore show different text.
+     */
+    private val _lambdaNeg303597809: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Confirmar restauración completa"
+        )
+    }
+    /**
+     * Each getter returns a field stored once in this object, never a new lambda, so every call
+     * gives back the same instance. Compose compares slot arguments by equality, so a call site
+     * that passes one of these sees an unchanged argument on each recomposition and can skip it.
+     */
+    internal val `lambda$_1091037074`: @Composable RowScope.() -> Unit get() = _lambdaNeg1091037074
+    internal val `lambda$_1200330302`: @Composable () -> Unit get() = _lambdaNeg1200330302
+    internal val `lambda$_1434885400`: @Composable () -> Unit get() = _lambdaNeg1434885400
+    internal val `lambda$_1445778057`: @Composable () -> Unit get() = _lambdaNeg1445778057
+    internal val `lambda$_1451886138`: @Composable RowScope.() -> Unit get() = _lambdaNeg1451886138
+    internal val `lambda$_156982303`: @Composable () -> Unit get() = _lambdaNeg156982303
+    internal val `lambda$_1627598689`: @Composable () -> Unit get() = _lambdaNeg1627598689
+    internal val `lambda$_1667004128`: @Composable () -> Unit get() = _lambdaNeg1667004128
+    internal val `lambda$_1992315644`: @Composable RowScope.() -> Unit get() = _lambdaNeg1992315644
+    internal val `lambda$_303597809`: @Composable RowScope.() -> Unit get() = _lambdaNeg303597809
+    internal val `lambda$_884004120`: @Composable () -> Unit get() = _lambdaNeg884004120
+    internal val `lambda$1051689069`: @Composable ColumnScope.() -> Unit get() = _lambda1051689069
+    internal val `lambda$1117941343`: @Composable () -> Unit get() = _lambda1117941343
+    internal val `lambda$1353039522`: @Composable () -> Unit get() = _lambda1353039522
+    internal val `lambda$1408715689`: @Composable RowScope.() -> Unit get() = _lambda1408715689
+    internal val `lambda$1427623937`: @Composable () -> Unit get() = _lambda1427623937
+    internal val `lambda$1673981061`: @Composable RowScope.() -> Unit get() = _lambda1673981061
+    internal val `lambda$1686008271`: @Composable RowScope.() -> Unit get() = _lambda1686008271
+    internal val `lambda$2090950744`: @Composable () -> Unit get() = _lambda2090950744
+    internal val `lambda$2096618637`: @Composable RowScope.() -> Unit get() = _lambda2096618637
+    internal val `lambda$307373020`: @Composable RowScope.() -> Unit get() = _lambda307373020
+    internal val `lambda$687580672`: @Composable RowScope.() -> Unit get() = _lambda687580672
+    internal val `lambda$94718199`: @Composable RowScope.() -> Unit get() = _lambda94718199
+    internal val `lambda$975975702`: @Composable () -> Unit get() = _lambda975975702
 }

@@ -21,3 +21,12 @@ internal class FamilyGraphLayoutComparator(
             .map { layoutCrossCenter(nodeMap, vertical, it) }
             .average()
 }
+
+/**
+ * Cross-axis centre of a placed card, as FamilyGraph's crossOf: the middle of its width in a
+ * vertical tree, of its height in a horizontal one.
+ */
+internal fun layoutCrossCenter(nodeMap: Map<String, Pair<Int, Int>>, vertical: Boolean, id: String): Double {
+    val (x, y) = nodeMap.getValue(id)
+    return if (vertical) x + FamilyGraph.CARD_W / 2.0 else y + FamilyGraph.CARD_H / 2.0
+}

@@ -19,3 +19,12 @@ internal suspend fun PointerInputScope.detectFamilyZoomAndPan(
         if (z != currentScale.value) zoomHandler.value(z)
     }
 }
+
+/**
+ * The pointer-input block of the tree: pinch and pan through detectFamilyZoomAndPan.
+ */
+internal fun familyTreeGesture(
+    currentScale: State<Float>,
+    offset: MutableState<Offset>,
+    zoomHandler: State<(Float) -> Unit>
+): suspend PointerInputScope.() -> Unit = { detectFamilyZoomAndPan(currentScale, offset, zoomHandler) }

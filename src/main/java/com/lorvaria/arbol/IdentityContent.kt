@@ -3,5 +3,5 @@ package com.lorvaria.arbol
 /**
  * Does no dispatcher switch itself; shareIdentity calls it on Dispatchers.IO.
  */
-private suspend fun identityContent(account: String, accountName: String): ByteArray =
+internal suspend fun identityContent(account: String, accountName: String): ByteArray =
     SecureDonations.identityFile(account, accountName)

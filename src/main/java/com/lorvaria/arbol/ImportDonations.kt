@@ -1,6 +1,6 @@
 package com.lorvaria.arbol
 
-private suspend fun importDonations(
+internal suspend fun importDonations(
     dao: FamilyDao, matches: Map<String, String>, newPeople: List<Person>,
     mergePairs: List<Pair<Person, Person>>, newRel: List<FamilyRelationship>,
     sender: String, account: String, stagedNames: Map<String, String>,
@@ -17,13 +17,13 @@ private suspend fun importDonations(
         require(target?.originalAuthor == account && target.permission == "OWN" && !target.trashed) { "La ficha local cambió. Revisa la donación antes de aceptarla" }
         dao.saveIdentityLink(PersonIdentityLink(sender, sourceId, localId)) }
     newPeople.forEach { incoming ->
-        dao.savePerson(incoming.copy(enc = stagedNames[incoming.id].orEmpty(), notes = null)
+        dao.savePerson(incoming.copy(photo = stagedNames[incoming.id].orEmpty())
         ) }
     mergePairs.forEach { (incoming, _) ->
         val localId = idMap.getValue(incoming.id)
         val local = checkNotNull(dao.findPerson(localId)) { "La ficha propia desapareció" }
         require(local.originalAuthor == account && local.permission == "OWN" && !local.trashed) { "No se permite completar una ficha ajena ni una ficha en papelera" }
-        val stagedIncoming = incoming.copy(enc = stagedNames[incoming.id].orEmpty(), notes = null)
+        val stagedIncoming = incoming.copy(photo = stagedNames[incoming.id].orEmpty())
         // Saves only when the chosen fields changed something.
         val merged = PersonFieldMerge.combine(local, stagedIncoming, fieldChoices[incoming.id].orEmpty()); if (merged != local) dao.savePerson(merged) }
     newRel.forEach { dao.saveRelation(it) }

@@ -1,15 +1,19 @@
 package com.lorvaria.arbol
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * The id and both timestamps are set when the object is built; copy() keeps them unless they are
  * passed again.
  */
+@Entity(tableName = "people")
 data class Person(
-    val id: String = UUID.randomUUID().toString(),
-    val firstName: String,
-    val paternalSurname: String = "",
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
+    @ColumnInfo(name = "first_name") val firstName: String,
+    @ColumnInfo(name = "last_name") val paternalSurname: String = "",
     val maternalSurname: String = "",
     val nickname: String = "",
     val sex: String = "No Especificado",
@@ -25,14 +29,14 @@ data class Person(
     val originalAuthor: String,
     val permission: String = "OWN",
     val trashed: Boolean = false,
-    val createdAt: Long = System.currentTimeMillis(),
-    val updatedAt: Long = System.currentTimeMillis()
+    @ColumnInfo(name = "created_at") val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "updated_at") val updatedAt: Long = System.currentTimeMillis()
 ) {
     /**
      * Blank name parts are skipped so no double spaces appear; the nickname is never part of the
      * full name.
      */
-    fun getFullName(): String = listOf(firstName, paternalSurname, maternalSurname)
+    val fullName: String get() = listOf(firstName, paternalSurname, maternalSurname)
         .filter { it.isNotBlank() }
         .joinToString(" ")
 }

@@ -19,14 +19,14 @@ import androidx.compose.ui.unit.dp
  * allocating a new one on each recomposition. The RowScope receiver lets it fill slots typed as
  * row content, such as a Material3 Button's.
  */
-private val saveLocationText: @Composable RowScope.() -> Unit =
+internal val saveLocationText: @Composable RowScope.() -> Unit =
         {
             Text(
                 "Elegir dónde guardar"
             )
         }
 
-private val cancelText: @Composable RowScope.() -> Unit =
+internal val cancelText: @Composable RowScope.() -> Unit =
         {
             Text(
                 "Cancelar"
@@ -36,14 +36,14 @@ private val cancelText: @Composable RowScope.() -> Unit =
 /**
  * Without a receiver, this fits plain () -> Unit slots rather than row content.
  */
-private val saveTreeText: @Composable () -> Unit =
+internal val saveTreeText: @Composable () -> Unit =
         {
             Text(
                 "Guardar árbol"
             )
         }
 
-private val pdfTitleText: @Composable () -> Unit =
+internal val pdfTitleText: @Composable () -> Unit =
         {
             Text(
                 "Título del PDF"
@@ -54,7 +54,7 @@ private val pdfTitleText: @Composable () -> Unit =
  * This sets labelMedium explicitly, while the other texts here take the surrounding
  * LocalTextStyle.
  */
-private val testText: @Composable RowScope.() -> Unit =
+internal val testText: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Probar",
@@ -62,7 +62,7 @@ private val testText: @Composable RowScope.() -> Unit =
             )
         }
 
-private val allowNotificationsText: @Composable RowScope.() -> Unit =
+internal val allowNotificationsText: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Permitir avisos",
@@ -74,7 +74,7 @@ private val allowNotificationsText: @Composable RowScope.() -> Unit =
  * The explicit size replaces Icon's default 24.dp, and the string is the content description that
  * accessibility services read aloud.
  */
-private val notificationsInfoIcon: @Composable () -> Unit =
+internal val notificationsInfoIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.Default.Info,
@@ -86,7 +86,7 @@ private val notificationsInfoIcon: @Composable () -> Unit =
 /**
  * A non-null description makes the icon-only control announceable to screen readers.
  */
-private val previousMonthIcon: @Composable () -> Unit =
+internal val previousMonthIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.Default.ChevronLeft,
@@ -94,7 +94,7 @@ private val previousMonthIcon: @Composable () -> Unit =
             )
         }
 
-private val nextMonthIcon: @Composable () -> Unit =
+internal val nextMonthIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.Default.ChevronRight,
@@ -102,28 +102,28 @@ private val nextMonthIcon: @Composable () -> Unit =
             )
         }
 
-private val closeText: @Composable RowScope.() -> Unit =
+internal val closeText: @Composable RowScope.() -> Unit =
         {
             Text(
                 "Cerrar"
             )
         }
 
-private val trashText: @Composable () -> Unit =
+internal val trashText: @Composable () -> Unit =
         {
             Text(
                 "Papelera"
             )
         }
 
-private val restoreText: @Composable RowScope.() -> Unit =
+internal val restoreText: @Composable RowScope.() -> Unit =
         {
             Text(
                 "Restaurar"
             )
         }
 
-private val closeIcon: @Composable () -> Unit =
+internal val closeIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.Default.Close,
@@ -131,35 +131,35 @@ private val closeIcon: @Composable () -> Unit =
             )
         }
 
-private val galleryText: @Composable RowScope.() -> Unit =
+internal val galleryText: @Composable RowScope.() -> Unit =
         {
             Text(
                 "Galería"
             )
         }
 
-private val cameraText: @Composable RowScope.() -> Unit =
+internal val cameraText: @Composable RowScope.() -> Unit =
         {
             Text(
                 "Cámara"
             )
         }
 
-private val nameRequiredLabel: @Composable () -> Unit =
+internal val nameRequiredLabel: @Composable () -> Unit =
         {
             Text(
                 "Nombre (obligatorio)"
             )
         }
 
-private val nicknameOptionalLabel: @Composable () -> Unit =
+internal val nicknameOptionalLabel: @Composable () -> Unit =
         {
             Text(
                 "Apodo (opcional)"
             )
         }
 
-private val nameExampleText: @Composable () -> Unit =
+internal val nameExampleText: @Composable () -> Unit =
         {
             Text(
                 "Ejemplo: Gela"

@@ -4,14 +4,16 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 
-private class SettingsAccountItem(
+internal class SettingsAccountItem(
     private val items: List<Any>,
     private val currentAccount: LocalAccount,
     private val allAccounts: List<LocalAccount>,
@@ -23,7 +25,7 @@ private class SettingsAccountItem(
     private val archiveTarget: MutableState<LocalAccount?>,
     private val archivePin: MutableState<String>,
     private val archiveError: MutableState<String>
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         // Every entry in items must be a LocalAccount, or this cast throws.
@@ -59,4 +61,46 @@ private class SettingsAccountItem(
             ) { settingsArchiveLabel(archived) }
         }
     }
+}
+
+/**
+ * Choosing another account: the settings dialog opens the chosen one and closes the list.
+ */
+private fun settingsAccountClick(
+    selected: Boolean,
+    account: LocalAccount,
+    chosen: MutableState<String>,
+    entered: MutableState<String>,
+    error: MutableState<String>,
+    showAccounts: MutableState<Boolean>
+): () -> Unit = {
+    if (!selected) {
+        chosen.value = account.id; entered.value = ""; error.value = ""; showAccounts.value = false
+    }
+}
+
+@Composable
+private fun settingsAccountLabel(account: LocalAccount, selected: Boolean, number: Int, archived: Boolean) {
+    Text(
+        "$number. ${account.name}" + (if (selected) " (abierta)" else "") + (if (archived) " (archivada)" else ""),
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis
+    )
+}
+
+/**
+ * Asks for the device PIN before an account is archived or shown again.
+ */
+private fun settingsArchiveClick(
+    account: LocalAccount,
+    archiveTarget: MutableState<LocalAccount?>,
+    archivePin: MutableState<String>,
+    archiveError: MutableState<String>
+): () -> Unit = {
+    archiveTarget.value = account; archivePin.value = ""; archiveError.value = ""
+}
+
+@Composable
+private fun settingsArchiveLabel(archived: Boolean) {
+    Text(if (archived) "Mostrar" else "Archivar")
 }

@@ -1,6 +1,6 @@
 package com.lorvaria.arbol
 
-private class SettingsItemsContentType(
+internal class SettingsItemsContentType(
     private val contentType: Any,
     private val items: List<Any>
 ) : (Any) -> Any? {

@@ -1,6 +1,6 @@
 package com.lorvaria.arbol
 
-private class SettingsItemsKey(
+internal class SettingsItemsKey(
     private val key: Any,
     private val items: List<Any>
 ) : (Any) -> Any {

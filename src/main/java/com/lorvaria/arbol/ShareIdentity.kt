@@ -1,11 +1,14 @@
 package com.lorvaria.arbol
 
 import android.content.Context
+import android.content.Intent
+import androidx.core.content.FileProvider
+import java.io.File
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun shareIdentity(
+internal suspend fun shareIdentity(
     account: String,
     transferBusy: MutableState<Boolean>,
     accountName: String,
@@ -24,4 +27,18 @@ private suspend fun shareIdentity(
     } finally {
         transferBusy.value = false
     }
+}
+
+/**
+ * Hands the bytes to Android's share sheet as a file of the app's FileProvider.
+ */
+internal fun shareBytes(context: Context, fileName: String, bytes: ByteArray) {
+    val file = File(File(context.cacheDir, "shared").apply { mkdirs() }, fileName)
+    file.writeBytes(bytes)
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+    val send = Intent(Intent.ACTION_SEND)
+        .setType("application/octet-stream")
+        .putExtra(Intent.EXTRA_STREAM, uri)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    context.startActivity(Intent.createChooser(send, fileName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }

@@ -20,7 +20,7 @@ suspend fun syncConnectionRelationships(
         .forEach { dao.removeRelation(it.id) }
     // Adds a link only when that exact parent and type is not already linked.
     selectedParents.forEach { (type, parentId) ->
-        if (parentId != null && parentLinks.none { it.fromPerson == parentId && it.type == type }) dao.saveRelation(FamilyRelationship(fromPerson = parentId, toPerson = connectionPerson.id, type = type, ownerId = account.id))
+        if (parentId != null && parentLinks.none { it.fromPerson == parentId && it.type == type }) dao.saveRelation(FamilyRelationship(fromPerson = parentId, toPerson = connectionPerson.id, type = type, originalAuthor = account.id))
     }
     val partnerLinks = links.value.filter { it.type in FamilyGraph.partnerTypes && (it.fromPerson == connectionPerson.id || it.toPerson == connectionPerson.id) }
     // Partner links match on the other person's id, so links stored in either direction count.
@@ -29,7 +29,7 @@ suspend fun syncConnectionRelationships(
         val existing = partnerLinks.firstOrNull { otherPersonId(connectionPerson, it) == partnerId }
         val partnerType = if (partner.separated) "EX_PARTNER" else "PARTNER"
         // The anniversary reminder is kept only for partners who are not separated.
-        if (existing == null) dao.saveRelation(FamilyRelationship(fromPerson = connectionPerson.id, toPerson = partnerId, type = partnerType, ownerId = account.id, marriageDate = partner.marriageDate, marriageReminder = partner.remindAnniversary && !partner.separated))
+        if (existing == null) dao.saveRelation(FamilyRelationship(fromPerson = connectionPerson.id, toPerson = partnerId, type = partnerType, originalAuthor = account.id, marriageDate = partner.marriageDate, marriageReminder = partner.remindAnniversary && !partner.separated))
         else if (PermissionRules.canDonate(existing, account.id) && (existing.type != partnerType || existing.marriageDate != partner.marriageDate || existing.marriageReminder != (partner.remindAnniversary && !partner.separated)))
             dao.saveRelation(existing.copy(type = partnerType, marriageDate = partner.marriageDate, marriageReminder = partner.remindAnniversary && !partner.separated))
     }

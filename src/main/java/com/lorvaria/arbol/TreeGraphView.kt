@@ -104,7 +104,7 @@ fun FamilyTreeGraph(
         // Relaunches when the layout, centre person, viewport size or initial index changes, but
         // not on zoom. It gets the onZoom captured at launch, not currentOnZoom.
         LaunchedEffect(graph, centerId, viewportWidth, viewportHeight, initialIndex) {
-            familyTreeEffect(initialIndex, viewportWidth, graphWidth, viewportHeight, graphHeight, onZoom, graph, density, focusIndex, centerId, offset)
+            familyTreeFitEffect(initialIndex, viewportWidth, graphWidth, viewportHeight, graphHeight, onZoom, graph, density, focusIndex, centerId, offset)
         }
         // Only cards within 90px of the viewport are composed.
         val visibleNodes = graph.nodes.filter { node ->

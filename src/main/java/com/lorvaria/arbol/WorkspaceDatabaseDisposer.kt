@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Closes the database when the owning effect leaves composition or restarts.
  */
-private class WorkspaceDatabaseDisposer(
+internal class WorkspaceDatabaseDisposer(
     private val db: FamilyDatabase
 ) : DisposableEffectResult {
     override fun dispose() {

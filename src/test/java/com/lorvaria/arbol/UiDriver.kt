@@ -1,0 +1,73 @@
+package com.lorvaria.arbol
+
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Drives the app's Compose screens as a user would, through their semantics: every Compose root
+ * (the activity's and each dialog's window) is tracked as it is created.
+ */
+object UiDriver {
+    private val roots = mutableListOf<ViewRootForTest>()
+
+    fun track() {
+        roots.clear()
+        ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
+    }
+
+    private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }
+        .flatMap { root -> generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten() }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    /** Every text, description and field value now on screen. */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun shows(text: String): Boolean = texts().any { it.contains(text) }
+
+    /** Lets the main looper, frames and background work run until [done] holds. */
+    fun idle(timeoutMs: Long = 10_000, done: () -> Boolean = { true }) {
+        val end = System.currentTimeMillis() + timeoutMs
+        do {
+            repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+            if (done()) return
+            Thread.sleep(15)
+        } while (System.currentTimeMillis() < end)
+        check(done()) { "No llegó a mostrarse lo esperado. En pantalla: ${texts()}" }
+    }
+
+    fun waitFor(text: String, timeoutMs: Long = 10_000) = idle(timeoutMs) { shows(text) }
+
+    private fun find(text: String, exact: Boolean): SemanticsNode {
+        waitFor(text)
+        return nodes().lastOrNull { node -> node.texts().any { if (exact) it == text else it.contains(text) } }
+            ?: error("No está en pantalla: $text. En pantalla: ${texts()}")
+    }
+
+    private fun SemanticsNode.withAction(has: (SemanticsNode) -> Boolean): SemanticsNode =
+        generateSequence(this) { it.parent }.firstOrNull(has) ?: error("Sin acción: ${texts()}")
+
+    /** Taps the control that shows [text] (or is described by it). */
+    fun click(text: String, exact: Boolean = true) {
+        val node = find(text, exact).withAction { SemanticsActions.OnClick in it.config }
+        node.config[SemanticsActions.OnClick].action?.invoke()
+        idle()
+    }
+
+    /** Writes [value] into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        val node = find(label, true).withAction { SemanticsActions.SetText in it.config }
+        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        idle()
+    }
+}
