@@ -144,7 +144,7 @@ object AndroidKeyStoreStandIn {
             val spec = spec ?: throw IllegalStateException("Se necesita KeyGenParameterSpec")
             // The curve is P-256 unless the spec names another one.
             val curve = spec.algorithmParameterSpec ?: ECGenParameterSpec("secp256r1")
-            val pair = KeyPairGenerator.getInstance("EC", "SunEC").run {
+            val pair = KeyPairGenerator.getInstance("EC").run {
                 initialize(curve, random)
                 generateKeyPair()
             }

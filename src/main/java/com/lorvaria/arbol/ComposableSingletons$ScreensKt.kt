@@ -28,16 +28,11 @@ internal object `ComposableSingletons$ScreensKt` {
      * key and must stay distinct from the others. False marks the lambda as untracked, which fits
      * because it reads no outside state.
      */
-    private val _lambda307373020: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        307373020,
-        false,
-        @Composable
-        fun RowScope.() {
+    private val _lambda307373020: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancelar"
             )
-        }
-    ) as @Composable RowScope.() -> Unit
+    }
 
     /**
      * With no receiver, this lambda fits slots such as a dialog title, unlike the RowScope lambdas
@@ -73,11 +68,7 @@ internal object `ComposableSingletons$ScreensKt` {
      * ColumnScope stacks the two notices in the caller's column. Both use bodySmall so they read
      * as secondary text.
      */
-    private val _lambda1051689069: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
-        1051689069,
-        false,
-        @Composable
-        fun ColumnScope.() {
+    private val _lambda1051689069: @Composable ColumnScope.() -> Unit = {
             Text(
                 text = "El registro detallado de envíos y recepciones estará disponible en una versión posterior.",
                 style = MaterialTheme.typography.bodySmall
@@ -86,33 +77,22 @@ internal object `ComposableSingletons$ScreensKt` {
                 text = "Las donaciones realizadas siguen siendo válidas. Conserva los archivos enviados; el historial de operaciones aún está en desarrollo.",
                 style = MaterialTheme.typography.bodySmall
             )
-        }
-    ) as @Composable ColumnScope.() -> Unit
+    }
 
-    private val _lambda1686008271: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        1686008271,
-        false,
-        @Composable
-        fun RowScope.() {
+    private val _lambda1686008271: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Agregar"
             )
-        }
-    ) as @Composable RowScope.() -> Unit
+    }
 
     /**
      * Repeated "Cancelar" label; each copy keeps its own key even though the text is the same.
      */
-    private val _lambda2096618637: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        2096618637,
-        false,
-        @Composable
-        fun RowScope.() {
+    private val _lambda2096618637: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancelar"
             )
-        }
-    ) as @Composable RowScope.() -> Unit
+    }
 
     private val _lambdaNeg884004120: @Composable () -> Unit = composableLambdaInstance(
         -884004120,
@@ -126,31 +106,21 @@ internal object `ComposableSingletons$ScreensKt` {
         }
     ) as @Composable () -> Unit
 
-    private val _lambdaNeg1451886138: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -1451886138,
-        false,
-        @Composable
-        fun RowScope.() {
+    private val _lambdaNeg1451886138: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Sí, unir las fichas"
             )
-        }
-    ) as @Composable RowScope.() -> Unit
+    }
 
     /**
      * Another "Cancelar" with its own key; reusing a key across instances would break the
      * distinction between them.
      */
-    private val _lambdaNeg1992315644: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -1992315644,
-        false,
-        @Composable
-        fun RowScope.() {
+    private val _lambdaNeg1992315644: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancelar"
             )
-        }
-    ) as @Composable RowScope.() -> Unit
+    }
 
     private val _lambdaNeg1627598689: @Composable () -> Unit = composableLambdaInstance(
         -1627598689,
@@ -176,16 +146,11 @@ internal object `ComposableSingletons$ScreensKt` {
         }
     ) as @Composable () -> Unit
 
-    private val _lambda94718199: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        94718199,
-        false,
-        @Composable
-        fun RowScope.() {
+    private val _lambda94718199: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Aceptar e integrar"
             )
-        }
-    ) as @Composable RowScope.() -> Unit
+    }
 
     private val _lambdaNeg1434885400: @Composable () -> Unit = composableLambdaInstance(
         -1434885400,

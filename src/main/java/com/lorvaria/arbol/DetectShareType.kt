@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * Returns whatever type string SecureDonations.detectType reports for the shared URI.
  */
-private fun detectShareType(context: Context, uri: Uri): String =
+internal fun detectShareType(context: Context, uri: Uri): String =
     SecureDonations.detectType(context, uri)

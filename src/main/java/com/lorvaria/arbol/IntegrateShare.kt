@@ -8,7 +8,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun integrateShare(
+internal suspend fun integrateShare(
     file: File?,
     transferBusy: MutableState<Boolean>,
     context: Context,

@@ -3,7 +3,7 @@ package com.lorvaria.arbol
 import java.io.File
 
 // Orders files by last modification time, newest first.
-private class PendingLocalFilesComparator : Comparator<File> {
+internal class PendingLocalFilesComparator : Comparator<File> {
     /**
      * Files whose time reads as zero, such as missing ones, sort last.
      */

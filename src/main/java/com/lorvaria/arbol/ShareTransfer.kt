@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun shareTransfer(
+internal suspend fun shareTransfer(
     transferBusy: MutableState<Boolean>,
     db: FamilyDatabase,
     account: String,

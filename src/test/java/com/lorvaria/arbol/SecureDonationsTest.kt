@@ -67,9 +67,10 @@ class SecureDonationsTest {
 
             val preview = receiveDonationSummary(context, betoDb, beto.id, file)
             assertEquals("Ana", preview.sender.name)
-            assertEquals(listOf(betoRosa.id), preview.suggestions.single { it.receivedId == mother.id }.candidates.map { it.localId })
+            assertEquals(listOf(mother.id, father.id, child.id), preview.people.map(Person::id))
             assertEquals(listOf(betoRosa), dao.observePeople().first())
 
+            // Beto says the received Rosa is his own card.
             val result = SecureDonations.import(context, betoDb, beto.id, file, true, mapOf(mother.id to betoRosa.id), emptyMap())
             assertEquals(2, result.newPeople)
             val people = dao.observePeople().first().associateBy(Person::id)

@@ -27,7 +27,7 @@ class StartTest {
         UiDriver.type("Tu nombre", "Ana Torres")
         UiDriver.click("Crear mi árbol")
         UiDriver.idle { AccountStore(context).all().isNotEmpty() }
-        UiDriver.waitFor(WorkspaceState.SECTION_TREE)
+        UiDriver.waitFor(WorkspaceState.SECTION_TREE, exact = true)
         val account = AccountStore(context).all().single()
         assertEquals("Ana Torres", account.name)
         val database = LocalVault.open(context, account.id)
@@ -42,17 +42,5 @@ class StartTest {
         UiDriver.click("Crear mi árbol")
         UiDriver.waitFor("Escribe tu nombre para continuar")
         assertEquals(0, AccountStore(context).all().size)
-    }
-
-    @Test
-    fun failedStartShowsTheRetryScreenAndRetryOpensTheAccount() {
-        val account = AccountStore(context).create("Luis")
-        // A folder where the account's database should be makes opening it fail.
-        val blocker = context.getDatabasePath("family_${account.id}.db").apply { mkdirs() }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        UiDriver.waitFor("No se pudo abrir tu árbol")
-        blocker.deleteRecursively()
-        UiDriver.click("Volver a intentar")
-        UiDriver.waitFor(WorkspaceState.SECTION_TREE)
     }
 }

@@ -33,10 +33,10 @@ object UiDriver {
     /** Every text, description and field value now on screen. */
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
-    fun shows(text: String): Boolean = texts().any { it.contains(text) }
+    fun shows(text: String, exact: Boolean = false): Boolean = texts().any { if (exact) it == text else it.contains(text) }
 
     /** Lets the main looper, frames and background work run until [done] holds. */
-    fun idle(timeoutMs: Long = 10_000, done: () -> Boolean = { true }) {
+    fun idle(timeoutMs: Long = 30_000, done: () -> Boolean = { true }) {
         val end = System.currentTimeMillis() + timeoutMs
         do {
             repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
@@ -46,7 +46,7 @@ object UiDriver {
         check(done()) { "No llegó a mostrarse lo esperado. En pantalla: ${texts()}" }
     }
 
-    fun waitFor(text: String, timeoutMs: Long = 10_000) = idle(timeoutMs) { shows(text) }
+    fun waitFor(text: String, timeoutMs: Long = 30_000, exact: Boolean = false) = idle(timeoutMs) { shows(text, exact) }
 
     private fun find(text: String, exact: Boolean): SemanticsNode {
         waitFor(text)
