@@ -25,9 +25,11 @@ internal class SettingsAccountItem(
     private val archiveTarget: MutableState<LocalAccount?>,
     private val archivePin: MutableState<String>,
     private val archiveError: MutableState<String>
-) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
+) {
+    // Called from the item lambda: the Compose compiler gives a class with a composable function
+    // type as its supertype no composable invoke, so LazyColumn could not call it directly.
     @Composable
-    override fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         // Every entry in items must be a LocalAccount, or this cast throws.
         val account = items[index] as LocalAccount
         val selected = account.id == currentAccount.id

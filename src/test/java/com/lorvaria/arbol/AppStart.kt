@@ -2,7 +2,9 @@ package com.lorvaria.arbol
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.test.core.app.ApplicationProvider
 import com.lorvaria.arbol.stubs.AndroidKeyStoreStandIn
+import com.lorvaria.arbol.stubs.UpdateHostStandIn
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start command: runs MainActivity in Robolectric (the app's host), prints the texts
  * of its screen and writes a screenshot. With -DappName=... it also creates the first account from the
- * welcome screen and shows the workspace. Not part of the test run.
+ * welcome screen and shows the workspace; with -Dupdates=<folder> the update host stand-in serves
+ * that folder's version.json. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +27,10 @@ class AppStart {
     fun start() {
         AndroidKeyStoreStandIn.install()
         UiDriver.track()
+        // -Dupdates=<folder with version.json>: the update host stand-in serves it and the app's address points at it.
+        System.getProperty("updates")?.takeIf { it.isNotBlank() }?.let {
+            AppUpdates.setCustomUrl(ApplicationProvider.getApplicationContext(), UpdateHostStandIn.start(File(it)) + "version.json")
+        }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         UiDriver.idle()
         show(activity, "start")

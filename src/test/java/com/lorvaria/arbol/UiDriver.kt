@@ -64,6 +64,10 @@ object UiDriver {
         idle()
     }
 
+    /** Whether the control that shows [text] can be used (a disabled one still answers its click action). */
+    fun enabled(text: String): Boolean =
+        SemanticsProperties.Disabled !in find(text, true).withAction { SemanticsActions.OnClick in it.config }.config
+
     /** Writes [value] into the text field labelled [label]. */
     fun type(label: String, value: String) {
         val node = find(label, true).withAction { SemanticsActions.SetText in it.config }
