@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun openAndVerifyFamilyBackup(
+internal suspend fun openAndVerifyFamilyBackup(
     uri: Uri,
     working: MutableState<Boolean>,
     context: Context,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun restoreAndReport(
+internal suspend fun restoreAndReport(
     working: MutableState<Boolean>,
     context: Context,
     uri: Uri,

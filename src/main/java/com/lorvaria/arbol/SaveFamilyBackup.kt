@@ -5,7 +5,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveAndVerifyFamilyBackup(
+internal suspend fun saveAndVerifyFamilyBackup(
     context: Context,
     uri: Uri,
     database: FamilyDatabase,

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 object WeeklyBackupSchedule {
     private const val PREFS = "weekly_backup_options"
 
-    private fun prefs(context: Context) =
+    internal fun prefs(context: Context) =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     private fun name(accountId: String) = "family_weekly_$accountId"

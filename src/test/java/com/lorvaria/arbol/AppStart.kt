@@ -31,6 +31,8 @@ class AppStart {
         System.getProperty("updates")?.takeIf { it.isNotBlank() }?.let {
             AppUpdates.setCustomUrl(ApplicationProvider.getApplicationContext(), UpdateHostStandIn.start(File(it)) + "version.json")
         }
+        // As at a phone's app start: androidx.startup's provider initialises WorkManager.
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         UiDriver.idle()
         show(activity, "start")
