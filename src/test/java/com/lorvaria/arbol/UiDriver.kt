@@ -1,6 +1,9 @@
 package com.lorvaria.arbol
 
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -8,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -18,8 +22,32 @@ object UiDriver {
     private val roots = mutableListOf<ViewRootForTest>()
 
     fun track() {
+        freshComposeDispatcher()
         roots.clear()
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
+    }
+
+    /**
+     * Compose keeps one main-thread dispatcher for the whole JVM, bound to the first test's
+     * Choreographer and looper messages. Robolectric resets those between tests, which can leave the
+     * dispatcher waiting for a message that is gone: bind it to this test's and drop the old work.
+     */
+    private fun freshComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val choreographer = Choreographer.getInstance()
+        fun set(target: Any, name: String, value: Any?) =
+            target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
+        fun <T> get(target: Any, name: String): T =
+            @Suppress("UNCHECKED_CAST") (target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target) as T)
+        synchronized(get<Any>(dispatcher, "lock")) {
+            set(dispatcher, "choreographer", choreographer)
+            set(dispatcher, "handler", Handler(Looper.getMainLooper()))
+            set(dispatcher, "scheduledTrampolineDispatch", false)
+            set(dispatcher, "scheduledFrameDispatch", false)
+            get<MutableCollection<*>>(dispatcher, "toRunTrampolined").clear()
+            get<MutableCollection<*>>(dispatcher, "toRunOnFrame").clear()
+            set(dispatcher.frameClock, "choreographer", choreographer)
+        }
     }
 
     private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }
