@@ -2,7 +2,7 @@ package com.lorvaria.arbol
 
 import androidx.room.withTransaction
 
-private class LocalTrashTransaction(
+internal class LocalTrashTransaction(
     private val db: FamilyDatabase,
     private val dao: FamilyDao,
     private val requested: Person,

@@ -1,6 +1,6 @@
 package com.lorvaria.arbol
 
-private class PersonSaver(
+internal class PersonSaver(
     private val dao: FamilyDao,
     private val person: Person
 ) {

@@ -67,7 +67,11 @@ object UiDriver {
     fun idle(timeoutMs: Long = 30_000, done: () -> Boolean = { true }) {
         val end = System.currentTimeMillis() + timeoutMs
         do {
-            repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+            repeat(5) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                // Robolectric draws no frames, where Compose lays out what changed (lazy items among it).
+                roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            }
             if (done()) return
             Thread.sleep(15)
         } while (System.currentTimeMillis() < end)
@@ -95,6 +99,14 @@ object UiDriver {
     /** Whether the control that shows [text] can be used (a disabled one still answers its click action). */
     fun enabled(text: String): Boolean =
         SemanticsProperties.Disabled !in find(text, true).withAction { SemanticsActions.OnClick in it.config }.config
+
+    /** Taps the checkbox or switch placed just before [text] in its row. */
+    fun toggle(text: String) {
+        val label = find(text, true)
+        val box = label.parent!!.children.takeWhile { it.id != label.id }.last { SemanticsProperties.ToggleableState in it.config }
+        box.config[SemanticsActions.OnClick].action?.invoke()
+        idle()
+    }
 
     /** Writes [value] into the text field labelled [label]. */
     fun type(label: String, value: String) {
