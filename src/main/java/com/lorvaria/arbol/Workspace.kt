@@ -18,6 +18,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -85,9 +86,12 @@ fun Workspace(
             IconButton(onClick = { state.showTrash = true }, content = trashIcon)
             IconButton(onClick = { state.showSettings = true }, content = settingsIcon)
         }
-        ScrollableTabRow(selectedTabIndex = sections.indexOf(state.section), edgePadding = 8.dp) {
-            sections.forEach { section ->
-                Tab(selected = section == state.section, onClick = { state.section = section }, text = { Text(section) })
+        // A new row for each list of tabs: the row's indicator must not read the previous list's tab positions.
+        key(sections) {
+            ScrollableTabRow(selectedTabIndex = sections.indexOf(state.section), edgePadding = 8.dp) {
+                sections.forEach { section ->
+                    Tab(selected = section == state.section, onClick = { state.section = section }, text = { Text(section) })
+                }
             }
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {

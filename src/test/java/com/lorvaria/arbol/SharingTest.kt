@@ -159,7 +159,8 @@ class SharingTest {
     @Test
     fun branchOpenedFromAnotherAppOrWaitingInTheInboxReachesThePreview() {
         val ana = account("Ana")
-        val beto = account("Beto")
+        // Beto's account keeps its default mode, which has no Compartir tab.
+        val beto = store.create("Beto")
         val people = family(ana)
         val contact = SecureDonations.readIdentity(SecureDonations.identityFile(beto.id, "Beto"))
         val anaDb = LocalVault.open(context, ana.id)
