@@ -81,6 +81,7 @@ internal fun BackupSection(state: WorkspaceState) {
     }
     val folder = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree ->
         if (tree != null) runCatching { WeeklyBackupSchedule.activate(context, accountId, tree, password.value) }
+            .onSuccess { result.value = "" }
             .onFailure { result.value = "No se pudo activar el respaldo semanal: ${it.message}" }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

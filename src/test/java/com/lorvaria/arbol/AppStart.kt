@@ -39,7 +39,8 @@ class AppStart {
         System.getProperty("appName")?.takeIf { it.isNotBlank() }?.let { name ->
             UiDriver.type("Tu nombre", name)
             UiDriver.click("Crear mi árbol")
-            UiDriver.waitFor(WorkspaceState.SECTION_TREE, exact = true)
+            // The owner, the account's first person, is listed once Room's first people arrive.
+            UiDriver.idle { UiDriver.shows(WorkspaceState.SECTION_TREE, exact = true) && UiDriver.shows(name, exact = true) }
             show(activity, "workspace")
         }
     }
