@@ -96,7 +96,8 @@ class AccountStore(context: Context) {
 
     fun mode(accountId: String, mode: String) {
         require(mode in listOf("Fácil", "Normal", "Completo"))
-        store(all().map { if (it.id == accountId) it.copy(mode = mode) else it })
+        // The list is read under the lock too, so an account created meanwhile is not overwritten.
+        synchronized(accountWriteLock) { store(all().map { if (it.id == accountId) it.copy(mode = mode) else it }) }
     }
 
     private fun store(accounts: List<LocalAccount>) {

@@ -26,6 +26,7 @@ internal object DonationPreview {
             .filter { it.type in FamilyGraph.parentTypes && it.fromPerson in parents && it.toPerson != start }
             .map(FamilyRelationship::toPerson).filter(byId::containsKey).toSet()
         val family = mutableSetOf(start).apply {
+            addAll(parents.filter(byId::containsKey))
             addAll(grandparents)
         }
         // Las parejas vigentes o históricas son vínculos familiares de primer grado.

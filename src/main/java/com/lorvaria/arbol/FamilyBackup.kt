@@ -108,7 +108,7 @@ object FamilyBackup {
         cipher.init(Cipher.ENCRYPT_MODE, key(password, salt), GCMParameterSpec(128, iv))
         cipher.updateAAD(MAGIC)
         val encrypted = cipher.doFinal(plain)
-        context.contentResolver.openOutputStream(uri, "w")?.use { output ->
+        context.contentResolver.openOutputStream(uri, "wt")?.use { output ->
             output.write(MAGIC)
             output.write(salt)
             output.write(iv)

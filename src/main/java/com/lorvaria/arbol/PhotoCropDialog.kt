@@ -9,9 +9,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -112,8 +112,10 @@ fun PhotoCropDialog(uri: Uri, onDismiss: () -> Unit, onAccept: (Bitmap) -> Unit)
                         Image(
                             bitmap = bitmap.asImageBitmap(),
                             contentDescription = "Vista previa del recorte",
+                            // The whole photo at minScale, larger than the frame, so the
+                            // frame clips it only after the zoom and pan.
                             modifier = Modifier
-                                .fillMaxSize()
+                                .requiredSize(frameSize * (bitmap.width * minScale / frameSizePx), frameSize * (bitmap.height * minScale / frameSizePx))
                                 .graphicsLayer {
                                     // Image already scales by minScale through Crop, so the total
                                     // on-screen scale is minScale * zoom, the same value clamp()
@@ -157,8 +159,9 @@ fun PhotoCropDialog(uri: Uri, onDismiss: () -> Unit, onAccept: (Bitmap) -> Unit)
                                     onAccept(cropped)
                                 } finally {
                                     // onAccept must copy or finish using the bitmap before it
-                                    // returns, because it is recycled right after.
-                                    cropped.recycle()
+                                    // returns, because it is recycled right after. A crop of the
+                                    // whole photo is the dialog's own bitmap, which stays.
+                                    if (cropped !== bitmap) cropped.recycle()
                                 }
                             }
                         ) { Text("Usar fotografía") }

@@ -40,12 +40,12 @@ object Photos {
             ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
             ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.postScale(1f, -1f)
             ExifInterface.ORIENTATION_TRANSPOSE -> {
-                // Transpose is a mirror followed by a quarter turn. The order matters.
-                matrix.postScale(-1f, 1f); matrix.postRotate(90f)
+                // Transpose is a mirror followed by a quarter turn back. The order matters.
+                matrix.postScale(-1f, 1f); matrix.postRotate(270f)
             }
             ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
             ExifInterface.ORIENTATION_TRANSVERSE -> {
-                matrix.postScale(-1f, 1f); matrix.postRotate(270f)
+                matrix.postScale(-1f, 1f); matrix.postRotate(90f)
             }
             ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
         }

@@ -191,7 +191,7 @@ object TreeExport {
             canvas.scale(scale, scale)
             paintTree(canvas, context, graph, people, account, includePhotos)
             // A null stream is an error. Closing the stream is handled by use.
-            context.contentResolver.openOutputStream(uri)?.use { out ->
+            context.contentResolver.openOutputStream(uri, "wt")?.use { out ->
                 if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) throw IllegalStateException("No se pudo escribir la imagen")
             } ?: throw IllegalStateException("No se pudo abrir el destino")
         } finally {
@@ -250,7 +250,7 @@ object TreeExport {
                     document.finishPage(page)
                 }
             }
-            context.contentResolver.openOutputStream(uri)?.use(document::writeTo)
+            context.contentResolver.openOutputStream(uri, "wt")?.use(document::writeTo)
                 ?: throw IllegalStateException("No se pudo abrir el destino")
         } finally {
             // Closed even when a page or the write throws.

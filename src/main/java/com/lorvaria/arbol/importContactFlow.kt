@@ -3,6 +3,7 @@ package com.lorvaria.arbol
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,6 +20,8 @@ suspend fun importContactFlow(
         pendingContact.value = withContext(Dispatchers.IO) { importContactIdentity(context, importedUri) }
         // Reset only after a successful import, so a new contact always starts unconfirmed.
         fingerprintConfirmed.value = false
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         message.value = "Identificación: ${error.message}"
     } finally {

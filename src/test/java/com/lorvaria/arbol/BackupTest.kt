@@ -80,7 +80,8 @@ class BackupTest {
         openBackupTab()
         typePasswords("secreto1")
         UiDriver.click("Guardar respaldo")
-        val file = Uri.fromFile(File(context.cacheDir, "respaldo.agfb"))
+        // The chosen file is an older, larger backup that the new one replaces.
+        val file = Uri.fromFile(File(context.cacheDir, "respaldo.agfb").apply { writeBytes(ByteArray(100_000)) })
         pick(file)
         UiDriver.waitFor("Respaldo guardado y verificado. 2 personas, 1 relaciones y 1 fotos.")
         database(account.id) { clearRelationsForRestore(); clearPeopleForRestore() }

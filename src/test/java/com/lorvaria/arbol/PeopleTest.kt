@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.media.ExifInterface
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.lorvaria.arbol.stubs.AndroidKeyStoreStandIn
@@ -106,13 +108,21 @@ class PeopleTest {
         UiDriver.click("Galería")
         val request = shadowOf(activity).peekNextStartedActivityForResult()
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        // A photo kept sideways with a transpose tag: its left half, blue, is the top of the picture.
         val file = File(context.cacheDir, "foto.jpg")
-        file.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        file.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED); Canvas(this).apply { clipRect(0, 0, 150, 200); drawColor(Color.BLUE) } }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "${ExifInterface.ORIENTATION_TRANSPOSE}") }.saveAttributes()
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        // Dragged down as far as it goes, the frame shows the top of the photo, not an empty band.
+        val frame = UiDriver.bounds("Vista previa del recorte")
+        val shown = UiDriver.drag(frame, frame.height)
+        fun blue(pixel: Int) = Color.blue(pixel) > 200 && Color.red(pixel) < 60
+        assertTrue(blue(shown.getPixel(frame.center.x.toInt(), frame.top.toInt() + 4)))
         UiDriver.click("Usar fotografía")
         UiDriver.idle { dao { findPerson(pedro.id) }!!.photo.isNotBlank() }
         val photo = dao { findPerson(pedro.id) }!!.photo
-        assertTrue(File(context.filesDir, "private/${account.id}/photos/$photo").isFile)
+        val stored = Photos.load(context, account.id, photo)!!
+        assertEquals(listOf(true, false), listOf(10, 500).map { blue(stored.getPixel(256, it)) })
         UiDriver.waitFor("Foto de Pedro Pérez")
         UiDriver.click("Cerrar")
         // A received ficha keeps its official name.

@@ -102,6 +102,9 @@ class SharingTest {
         UiDriver.click("Preparar una rama")
         UiDriver.waitFor("Se enviarán 3 personas")
         assertTrue(UiDriver.shows("• Eva Ruiz"))
+        // The near family of Ana's child holds both parents.
+        val links = db(ana) { observeRelations().first() }
+        assertEquals(setOf("Rosa", "Luis", "Ana"), DonationPreview.select(sent, links, ana.id, sent[2].id, DonationPreview.FAMILY_NEAR, 3, emptySet()).included.map(Person::firstName).toSet())
         UiDriver.click("Enviar rama segura")
         val branch = shared()
 

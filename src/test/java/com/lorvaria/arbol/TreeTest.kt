@@ -60,7 +60,8 @@ class TreeTest {
         UiDriver.click(format)
         title?.let { UiDriver.type("Título del PDF", it) }
         UiDriver.click("Elegir dónde guardar")
-        val file = File(context.cacheDir, "arbol.${format.lowercase()}")
+        // The chosen file is an older, larger export that the new one replaces.
+        val file = File(context.cacheDir, "arbol.${format.lowercase()}").apply { writeBytes(ByteArray(1_000_000)) }
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         UiDriver.waitFor(done)
@@ -85,7 +86,7 @@ class TreeTest {
     fun exportsThePdfPagesWithTheirTitleAndThePngAtTheTreeSize() {
         val activity = openTree(family, links)
         val pdf = String(export(activity, "PDF", "PDF guardado correctamente", "Familia Torres").readBytes(), Charsets.ISO_8859_1)
-        assertTrue(pdf.startsWith("%PDF-"))
+        assertTrue(pdf.startsWith("%PDF-") && pdf.trimEnd().endsWith("%%EOF"))
         // Three rows of cards are taller than one A4 page: two pages, each with the title.
         assertEquals(2, Regex("""/Type\s*/Page\b(?!s)""").findAll(pdf).count())
         assertEquals(2, Regex("""\(Familia Torres\)""").findAll(pdf).count())

@@ -1,8 +1,13 @@
 package com.lorvaria.arbol
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.Choreographer
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -106,6 +111,20 @@ object UiDriver {
         val box = label.parent!!.children.takeWhile { it.id != label.id }.last { SemanticsProperties.ToggleableState in it.config }
         box.config[SemanticsActions.OnClick].action?.invoke()
         idle()
+    }
+
+    /** Where the control that shows [text] lies in its window. */
+    fun bounds(text: String): Rect = find(text, true).boundsInRoot
+
+    /** Drags a finger down by [dy] from the centre of [area] in the newest window, then draws that window. */
+    fun drag(area: Rect, dy: Float): Bitmap {
+        val view = roots.last { it.view.isAttachedToWindow }.view
+        val start = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { step, action ->
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 16L, action, area.center.x, area.center.y + dy * minOf(step, 2) / 2, 0))
+            idle()
+        }
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
     }
 
     /** Writes [value] into the text field labelled [label]. */
