@@ -85,26 +85,26 @@ internal fun BackupSection(state: WorkspaceState) {
             .onFailure { result.value = "No se pudo activar el respaldo semanal: ${it.message}" }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), label = `ComposableSingletons$ScreensKt`.`lambda$2090950744`, visualTransformation = PasswordVisualTransformation(), singleLine = true)
-        OutlinedTextField(confirmation, { confirmation = it }, Modifier.fillMaxWidth(), label = `ComposableSingletons$ScreensKt`.`lambda$1427623937`, visualTransformation = PasswordVisualTransformation(), singleLine = true)
+        OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), label = ScreenLambdas.passwordLabel, visualTransformation = PasswordVisualTransformation(), singleLine = true)
+        OutlinedTextField(confirmation, { confirmation = it }, Modifier.fillMaxWidth(), label = ScreenLambdas.confirmPasswordLabel, visualTransformation = PasswordVisualTransformation(), singleLine = true)
         Button(onClick = {
             newPasswordProblem()?.let { result.value = it } ?: create.launch("Arbol_${accountId.take(8)}_${LocalDate.now()}.agfb")
-        }, Modifier.fillMaxWidth(), enabled = !working.value, content = `ComposableSingletons$ScreensKt`.`lambda$687580672`)
-        OutlinedButton(onClick = { open.launch(arrayOf("*/*")) }, Modifier.fillMaxWidth(), enabled = !working.value, content = `ComposableSingletons$ScreensKt`.`lambda$1408715689`)
+        }, Modifier.fillMaxWidth(), enabled = !working.value, content = ScreenLambdas.saveBackupText)
+        OutlinedButton(onClick = { open.launch(arrayOf("*/*")) }, Modifier.fillMaxWidth(), enabled = !working.value, content = ScreenLambdas.openBackupText)
         val chosen = selectedUri.value
         if (chosen != null && summary.value != null) {
             Text("La restauración reemplaza todas las personas, relaciones y fotos de esta cuenta por las del respaldo.", style = MaterialTheme.typography.bodySmall)
             Button(onClick = {
                 scope.launch { restoreAndReport(working, context, chosen, state.database, accountId, password, result, selectedUri, summary) }
-            }, Modifier.fillMaxWidth(), enabled = !working.value, content = `ComposableSingletons$ScreensKt`.`lambda$_303597809`)
+            }, Modifier.fillMaxWidth(), enabled = !working.value, content = ScreenLambdas.confirmRestoreText)
         }
         if (result.value.isNotBlank()) Text(result.value, style = MaterialTheme.typography.bodyMedium)
         HorizontalDivider()
         Text(status, style = MaterialTheme.typography.bodyMedium)
         if (weeklyOn) {
-            OutlinedButton(onClick = { WeeklyBackupSchedule.disable(context, accountId) }, Modifier.fillMaxWidth(), content = `ComposableSingletons$ScreensKt`.`lambda$_1091037074`)
+            OutlinedButton(onClick = { WeeklyBackupSchedule.disable(context, accountId) }, Modifier.fillMaxWidth(), content = ScreenLambdas.disableWeeklyText)
         } else {
-            OutlinedButton(onClick = { newPasswordProblem()?.let { result.value = it } ?: folder.launch(null) }, Modifier.fillMaxWidth(), content = `ComposableSingletons$ScreensKt`.`lambda$1673981061`)
+            OutlinedButton(onClick = { newPasswordProblem()?.let { result.value = it } ?: folder.launch(null) }, Modifier.fillMaxWidth(), content = ScreenLambdas.enableWeeklyText)
         }
     }
 }

@@ -129,7 +129,7 @@ internal fun SharingSection(state: WorkspaceState, people: List<Person>, relatio
                     }
                 }.padding(vertical = 8.dp))
             }
-            `ComposableSingletons$ScreensKt`.`lambda$1051689069`(this)
+            ScreenLambdas.historyNotice(this)
         }
         // Received fichas that may be the same person as one of the account's own.
         val pairs = remember(people) { IdentityMatcher.suggestExisting(people, account) }
@@ -143,7 +143,7 @@ internal fun SharingSection(state: WorkspaceState, people: List<Person>, relatio
         val own = remember(account) { identityFingerprint(account, state.account.name) }
         AlertDialog(
             onDismissRequest = { pendingContact.value = null },
-            title = `ComposableSingletons$ScreensKt`.`lambda$_884004120`,
+            title = ScreenLambdas.confirmIdentityTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("Compara las huellas con ${contact.name} antes de agregar su identificación.")
@@ -151,8 +151,8 @@ internal fun SharingSection(state: WorkspaceState, people: List<Person>, relatio
                     Text("Huella de ${contact.name}: ${SecureDonations.fingerprint(contact)}")
                 }
             },
-            confirmButton = { TextButton(onClick = { fingerprintConfirmed.value = true }, content = `ComposableSingletons$ScreensKt`.`lambda$1686008271`) },
-            dismissButton = { TextButton(onClick = { pendingContact.value = null }, content = `ComposableSingletons$ScreensKt`.`lambda$2096618637`) }
+            confirmButton = { TextButton(onClick = { fingerprintConfirmed.value = true }, content = ScreenLambdas.addContactText) },
+            dismissButton = { TextButton(onClick = { pendingContact.value = null }, content = ScreenLambdas.cancelContactText) }
         )
     }
 
@@ -172,7 +172,7 @@ internal fun SharingSection(state: WorkspaceState, people: List<Person>, relatio
                         Row(Modifier.selectable(chosen == null) {
                             incomingMatches.value -= suggestion.receivedId; incomingFieldChoices.value -= suggestion.receivedId
                         }, verticalAlignment = Alignment.CenterVertically) {
-                            RadioButton(chosen == null, null); `ComposableSingletons$ScreensKt`.`lambda$_1200330302`()
+                            RadioButton(chosen == null, null); ScreenLambdas.keepSeparateText()
                         }
                         suggestion.candidates.forEach { candidate ->
                             Row(Modifier.selectable(chosen == candidate.localId) {
@@ -196,9 +196,9 @@ internal fun SharingSection(state: WorkspaceState, people: List<Person>, relatio
                     scope.launch {
                         integrateShare(pendingLocalFile.value, busy, context, state.database, account, uri, incomingMatches.value, incomingFieldChoices.value, inboxRevision, message)
                     }
-                }, content = `ComposableSingletons$ScreensKt`.`lambda$94718199`)
+                }, content = ScreenLambdas.acceptBranchText)
             },
-            dismissButton = { TextButton(onClick = { pendingSummary.value = null }, content = `ComposableSingletons$ScreensKt`.`lambda$_1992315644`) }
+            dismissButton = { TextButton(onClick = { pendingSummary.value = null }, content = ScreenLambdas.cancelBranchText) }
         )
     }
 
@@ -207,7 +207,7 @@ internal fun SharingSection(state: WorkspaceState, people: List<Person>, relatio
         val duplicate = people.firstOrNull { it.id == suggestion.duplicateId }
         AlertDialog(
             onDismissRequest = { pair = null },
-            title = `ComposableSingletons$ScreensKt`.`lambda$_1627598689`,
+            title = ScreenLambdas.samePersonTitle,
             text = {
                 Column(Modifier.heightIn(max = 490.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("Tu ficha: ${suggestion.primaryName} ${suggestion.primaryBirth}")
@@ -220,9 +220,9 @@ internal fun SharingSection(state: WorkspaceState, people: List<Person>, relatio
                     val choices = mergeChoices
                     pair = null
                     scope.launch { shareTransfer(busy, state.database, account, suggestion, choices, message) }
-                }, content = `ComposableSingletons$ScreensKt`.`lambda$_1451886138`)
+                }, content = ScreenLambdas.mergeFichasText)
             },
-            dismissButton = { TextButton(onClick = { pair = null }) { `ComposableSingletons$ScreensKt`.`lambda$_1200330302`() } }
+            dismissButton = { TextButton(onClick = { pair = null }) { ScreenLambdas.keepSeparateText() } }
         )
     }
 }
@@ -311,10 +311,10 @@ private fun BranchSender(
     if (askFull) {
         AlertDialog(
             onDismissRequest = { askFull = false },
-            title = `ComposableSingletons$ScreensKt`.`lambda$_1445778057`,
-            text = `ComposableSingletons$ScreensKt`.`lambda$975975702`,
+            title = ScreenLambdas.fullShareTitle,
+            text = ScreenLambdas.fullShareWarningText,
             confirmButton = { TextButton(onClick = { full = true; askFull = false }, content = confirmShareButtonContent) },
-            dismissButton = { TextButton(onClick = { askFull = false }, content = `ComposableSingletons$ScreensKt`.`lambda$307373020`) }
+            dismissButton = { TextButton(onClick = { askFull = false }, content = ScreenLambdas.cancelFullShareText) }
         )
     }
 }

@@ -134,11 +134,11 @@ internal fun TreeSection(state: WorkspaceState, people: List<Person>, relations:
             FilterChip(selected = !vertical, onClick = { vertical = false }, label = { Text("Horizontal") })
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { zoom = (zoom / 1.25f).coerceIn(.18f, 2.5f) }, content = `ComposableSingletons$ScreensKt`.`lambda$_1434885400`)
-            IconButton(onClick = { zoom = (zoom * 1.25f).coerceIn(.18f, 2.5f) }, content = `ComposableSingletons$ScreensKt`.`lambda$1117941343`)
-            IconButton(onClick = { fitRequest++ }, content = `ComposableSingletons$ScreensKt`.`lambda$_1667004128`)
-            IconButton(onClick = { showLegend = !showLegend }, content = `ComposableSingletons$ScreensKt`.`lambda$_156982303`)
-            IconButton(onClick = { exportMessage.value = ""; showExport = true }, content = `ComposableSingletons$ScreensKt`.`lambda$1353039522`)
+            IconButton(onClick = { zoom = (zoom / 1.25f).coerceIn(.18f, 2.5f) }, content = ScreenLambdas.zoomOutIcon)
+            IconButton(onClick = { zoom = (zoom * 1.25f).coerceIn(.18f, 2.5f) }, content = ScreenLambdas.zoomInIcon)
+            IconButton(onClick = { fitRequest++ }, content = ScreenLambdas.fitTreeIcon)
+            IconButton(onClick = { showLegend = !showLegend }, content = ScreenLambdas.legendIcon)
+            IconButton(onClick = { exportMessage.value = ""; showExport = true }, content = ScreenLambdas.exportIcon)
         }
         if (showLegend) Row(Modifier.padding(horizontal = 12.dp)) { TreeLegend() }
         if (exportMessage.value.isNotBlank()) {
