@@ -41,7 +41,7 @@ object BranchCollapse {
         val descendantSide = shown + center
 
         val hidden = LinkedHashSet<String>()
-        val counts = LinkedHashMap<String, Int>()
+        val descendantCounts = LinkedHashMap<String, Int>()
         val ancestorCounts = LinkedHashMap<String, Int>()
         for (d in collapseDescendants) {
             // Walks parentsOf from d. The center is returned but not expanded, unless d is the
@@ -51,7 +51,7 @@ object BranchCollapse {
             hidden += n
             // Different anchors can hide the same nodes, so the counts may sum to more than
             // hidden.size.
-            counts[d] = n.size
+            descendantCounts[d] = n.size
         }
         for (a in collapseAncestors) {
             // Example: edges (b,a),(c,b), center a, anchor b. Walking children from b reaches
@@ -65,7 +65,7 @@ object BranchCollapse {
          * Subtracting shown and center keeps every anchor and the center visible, even if another
          * anchor's walk reached them.
          */
-        return View((hidden - shown - center), ancestorCounts, counts)
+        return View((hidden - shown - center), ancestorCounts, descendantCounts)
     }
 
     private fun reachable(root: String, adjacency: Map<String, List<String>>, stop: Set<String> = emptySet()): Set<String> {

@@ -39,14 +39,14 @@ fun DateEntryField(
     var field by remember {
         mutableStateOf(TextFieldValue(value.filter(Char::isDigit)))
     }
-    val omittedDate = value.filter(Char::isDigit).take(DateMask.slots(precision))
+    val outsideDigits = value.filter(Char::isDigit).take(DateMask.slots(precision))
     // Keep the edited digits in sync with the value coming from outside.
     SideEffect {
         // The cursor is clamped so it never points past the shorter text after an outside change.
-        if (omittedDate != field.text) {
+        if (outsideDigits != field.text) {
             field = field.copy(
-                text = omittedDate,
-                selection = TextRange(field.selection.end.coerceAtMost(omittedDate.length)),
+                text = outsideDigits,
+                selection = TextRange(field.selection.end.coerceAtMost(outsideDigits.length)),
                 composition = field.composition
             )
         }

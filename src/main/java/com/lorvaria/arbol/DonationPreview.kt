@@ -22,12 +22,12 @@ internal object DonationPreview {
             .filter { it.type in FamilyGraph.parentTypes && it.toPerson == start }
             .map(FamilyRelationship::fromPerson).toSet()
         // Hermanos: otros hijos de los mismos padres.
-        val grandparents = if (parents.isEmpty()) emptySet() else links.asSequence()
+        val siblings = if (parents.isEmpty()) emptySet() else links.asSequence()
             .filter { it.type in FamilyGraph.parentTypes && it.fromPerson in parents && it.toPerson != start }
             .map(FamilyRelationship::toPerson).filter(byId::containsKey).toSet()
         val family = mutableSetOf(start).apply {
             addAll(parents.filter(byId::containsKey))
-            addAll(grandparents)
+            addAll(siblings)
         }
         // Las parejas vigentes o históricas son vínculos familiares de primer grado.
         family.addAll(links.asSequence()

@@ -97,7 +97,7 @@ object FamilyGraph {
                 left.weight += right.weight
                 left.sum += right.sum
             }
-            // Running offset of widths and gaps before the next cluster; the loop at 101 adds it
+            // Running offset of widths and gaps before the next cluster; the final map adds it
             // back.
             offset += (cluster.width + gap).toDouble()
         }
@@ -220,29 +220,29 @@ object FamilyGraph {
                 left.removeAll(visited)
                 /** El eje del grupo es quien tiene más parejas dentro del grupo;
                  * a igualdad, la persona central y luego el id. */
-                val center2 = visited.maxWithOrNull(compareBy<String>({ id -> partnersOf[id].orEmpty().count { it in visited } }, { id -> if (id == center) 1 else 0 }, { it }))!!
-                val others = visited.filter { it != center2 }.sortedWith(compareBy({ birthKey(byId[it]) }, { byId[it]?.fullName.orEmpty() }, { it }))
+                val axis = visited.maxWithOrNull(compareBy<String>({ id -> partnersOf[id].orEmpty().count { it in visited } }, { id -> if (id == center) 1 else 0 }, { it }))!!
+                val others = visited.filter { it != axis }.sortedWith(compareBy({ birthKey(byId[it]) }, { byId[it]?.fullName.orEmpty() }, { it }))
                 val ordered = when {
                     others.size == 1 -> {
                         val partner = others.single()
                         when {
                             // A man/woman couple always puts the man first, whichever is the axis.
-                            byId[center2]?.sex == "Hombre" && byId[partner]?.sex == "Mujer" -> listOf(center2, partner)
-                            byId[partner]?.sex == "Hombre" && byId[center2]?.sex == "Mujer" -> listOf(partner, center2)
+                            byId[axis]?.sex == "Hombre" && byId[partner]?.sex == "Mujer" -> listOf(axis, partner)
+                            byId[partner]?.sex == "Hombre" && byId[axis]?.sex == "Mujer" -> listOf(partner, axis)
                             else -> {
-                                val leftSignature = parentsOf[center2].orEmpty().map { it.fromPerson }.distinct().sorted().joinToString("|")
+                                val leftSignature = parentsOf[axis].orEmpty().map { it.fromPerson }.distinct().sorted().joinToString("|")
                                 val rightSignature = parentsOf[partner].orEmpty().map { it.fromPerson }.distinct().sorted().joinToString("|")
                                 // Otherwise the order follows the parents' ids; with equal or
                                 // missing parent signatures the axis goes first.
                                 if (leftSignature.isNotBlank() && rightSignature.isNotBlank() && leftSignature != rightSignature) {
-                                    if (leftSignature < rightSignature) listOf(center2, partner) else listOf(partner, center2)
-                                } else listOf(center2, partner)
+                                    if (leftSignature < rightSignature) listOf(axis, partner) else listOf(partner, axis)
+                                } else listOf(axis, partner)
                             }
                         }
                     }
                     // The axis goes in the middle: with 3 others, 2 sit before it and 1 after.
-                    others.size > 1 -> { val mid = (others.size + 1) / 2; others.take(mid) + center2 + others.drop(mid) }
-                    else -> others + center2
+                    others.size > 1 -> { val mid = (others.size + 1) / 2; others.take(mid) + axis + others.drop(mid) }
+                    else -> others + axis
                 }
                 out += Group(ordered)
             }
@@ -250,20 +250,20 @@ object FamilyGraph {
         }
         // Two cards in vertical mode: 156·2 + 24 = 336.
         fun groupWidth(group: Group) = cardLength * group.ids.size + PAIR_GAP * (group.ids.size - 1)
-        val center1 = mutableMapOf<String, Float>()
-        val lane1 = mutableMapOf<String, Float>()
+        val crossById = mutableMapOf<String, Float>()
+        val laneById = mutableMapOf<String, Float>()
         val laneOrder = rows.keys.sorted()
         // Rows are placed from the center outward, ancestors before descendants at equal distance
-        // (0, -1, 1, -2, 2…). Each row's anchor row is therefore already in center1 when
+        // (0, -1, 1, -2, 2…). Each row's anchor row is therefore already in crossById when
         // groupAnchor reads it.
         for (depth in laneOrder.sortedWith(compareBy({ abs(it) }, { it > 0 }))) {
-            val placeholders = groupsByDepth.getValue(depth)
+            val rowGroups = groupsByDepth.getValue(depth)
             val anchorDepth = when { depth < 0 -> depth + 1; depth > 0 -> depth - 1; else -> null }
             // Row 0, or a row whose inner neighbour is empty, has no anchors; each group then
             // forms its own cluster.
-            val disjointAnchors = anchorDepth != null && groupsByDepth.containsKey(anchorDepth)
+            val hasAnchorRow = anchorDepth != null && groupsByDepth.containsKey(anchorDepth)
             fun groupAnchor(group: Group): Pair<String, Float?> {
-                if (!disjointAnchors) return "none:${group.ids.first()}" to null
+                if (!hasAnchorRow) return "none:${group.ids.first()}" to null
                 /** Cada grupo se ancla a la firma de padres (o al hijo) más repetida
                  * entre sus miembros en la fila contigua más cercana al centro. */
                 val entries = if (depth > 0) group.ids.flatMap { id -> parentsOf[id].orEmpty().filter { depthById[it.fromPerson] == anchorDepth }.groupBy { it.type.startsWith("ADOPTIVE") }.map { (adoption, links) -> val signature = links.map { it.fromPerson }.distinct().sorted(); signature.joinToString("|") + ":$adoption" to signature } } else group.ids.flatMap { id -> childrenOf[id].orEmpty().filter { depthById[it.toPerson] == anchorDepth }.map { child -> "child:${child.toPerson}" to listOf(child.toPerson) } }
@@ -272,11 +272,11 @@ object FamilyGraph {
                 val anchor = entries.groupingBy { it.first }.eachCount().entries.sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key }).firstOrNull()?.key
                     ?: return "none:${group.ids.first()}" to null
                 val mates = entries.first { it.first == anchor }.second
-                // center1 holds each card's leading edge; adding half a card gives its middle. The
+                // crossById holds each card's leading edge; adding half a card gives its middle. The
                 // anchor is null when none of the mates has been placed.
-                return anchor to mates.mapNotNull { center1[it]?.plus(cardLength / 2f) }.let { values -> if (values.isEmpty()) null else values.average().toFloat() }
+                return anchor to mates.mapNotNull { crossById[it]?.plus(cardLength / 2f) }.let { values -> if (values.isEmpty()) null else values.average().toFloat() }
             }
-            val byAnchor = placeholders.groupBy({ groupAnchor(it).first }, { it to groupAnchor(it).second })
+            val byAnchor = rowGroups.groupBy({ groupAnchor(it).first }, { it to groupAnchor(it).second })
             // Ancestor rows pack clusters at 16 apart, other rows at 136.
             val clusterGap = if (depth < 0) GROUP_GAP / 6f else 136f
             val clusters = byAnchor.map { (key, values) ->
@@ -306,14 +306,14 @@ object FamilyGraph {
                 var cursor = starts[clusterIndex]
                 // The row's lane is MARGIN plus its index among the sorted depths times lane, so
                 // the deepest ancestors are on top or left.
-                cluster.groups.forEach { group -> group.ids.forEachIndexed { index, id -> center1[id] = cursor + index * step; lane1[id] = MARGIN + laneOrder.indexOf(depth) * lane }; cursor += groupWidth(group) + 26f }
+                cluster.groups.forEach { group -> group.ids.forEachIndexed { index, id -> crossById[id] = cursor + index * step; laneById[id] = MARGIN + laneOrder.indexOf(depth) * lane }; cursor += groupWidth(group) + 26f }
             }
         }
 
-        val minCross = center1.values.minOrNull() ?: MARGIN
+        val minCross = crossById.values.minOrNull() ?: MARGIN
         // Shifts only toward positive coordinates, so the leftmost card sits at MARGIN.
         val shift = if (minCross < MARGIN) MARGIN - minCross else 0f
-        fun node(id: String): Node { val cross = center1.getValue(id) + shift; val axis = lane1.getValue(id); return if (vertical) Node(id, cross, axis) else Node(id, axis, cross) }
+        fun node(id: String): Node { val cross = crossById.getValue(id) + shift; val axis = laneById.getValue(id); return if (vertical) Node(id, cross, axis) else Node(id, axis, cross) }
         val nodes = depthById.keys.map(::node)
         val nodeMap = nodes.associateBy { it.id }
         val width = (nodes.maxOfOrNull { it.x + CARD_W } ?: 320f) + MARGIN

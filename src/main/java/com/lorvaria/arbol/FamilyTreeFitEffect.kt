@@ -10,7 +10,7 @@ import kotlin.math.min
 
 internal fun familyTreeFitEffect(
     fitRequest: Int, vw: Float, graphWidthPx: Float, vh: Float, graphHeightPx: Float,
-    onZoom: (Float) -> Unit, graph: com.lorvaria.arbol.FamilyGraph.Layout,
+    onZoom: (Float) -> Unit, graph: FamilyGraph.Layout,
     density: Density, previousFitRequest: MutableIntState, centerId: String,
     offset: MutableState<Offset>
 ) {

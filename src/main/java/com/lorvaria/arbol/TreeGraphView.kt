@@ -66,7 +66,7 @@ fun FamilyTreeGraph(
     onZoom: (Float) -> Unit,
     centerId: String,
     onPerson: (String) -> Unit,
-    initialIndex: Int = 0,
+    fitRequest: Int = 0,
     modifier: Modifier = Modifier,
     hasParents: Set<String> = emptySet(),
     hasChildren: Set<String> = emptySet(),
@@ -94,24 +94,23 @@ fun FamilyTreeGraph(
     // Pan translation in screen pixels. Every item is placed at its graph position in px, times
     // zoom, plus this offset.
     val offset = remember { mutableStateOf(Offset.Zero) }
-    val focusIndex = remember { mutableIntStateOf(initialIndex) }
+    val previousFitRequest = remember { mutableIntStateOf(fitRequest) }
 
     BoxWithConstraints(modifier.fillMaxSize().clipToBounds()) {
         val viewportWidth = with(density) { maxWidth.toPx() }
         val viewportHeight = with(density) { maxHeight.toPx() }
         val graphWidth = with(density) { graph.width.dp.toPx() }
         val graphHeight = with(density) { graph.height.dp.toPx() }
-        // Relaunches when the layout, centre person, viewport size or initial index changes, but
+        // Relaunches when the layout, centre person, viewport size or fit request changes, but
         // not on zoom. It gets the onZoom captured at launch, not currentOnZoom.
-        LaunchedEffect(graph, centerId, viewportWidth, viewportHeight, initialIndex) {
-            familyTreeFitEffect(initialIndex, viewportWidth, graphWidth, viewportHeight, graphHeight, onZoom, graph, density, focusIndex, centerId, offset)
+        LaunchedEffect(graph, centerId, viewportWidth, viewportHeight, fitRequest) {
+            familyTreeFitEffect(fitRequest, viewportWidth, graphWidth, viewportHeight, graphHeight, onZoom, graph, density, previousFitRequest, centerId, offset)
         }
         // Only cards within 90px of the viewport are composed.
         val visibleNodes = graph.nodes.filter { node ->
             val left = with(density) { node.x.dp.toPx() } * zoom + offset.value.x
-            // Example: with a card 156px wide after zoom, a node at left = -200 is dropped,
-            // because -200 + 156 = -44 is within the 90px margin only if it is greater than -90,
-            // and it is not… a node at left = -240 is culled, while one at left = -200 is kept.
+            // Example: with a card 156px wide after zoom, a node at left = -200 is kept, because
+            // its right edge at -44 is within the 90px margin; one at left = -250 is culled.
             val top = with(density) { node.y.dp.toPx() } * zoom + offset.value.y
             left < viewportWidth + 90f && left + with(density) { cardWidth.toPx() } * zoom > -90f &&
                 top < viewportHeight + 90f && top + with(density) { cardHeight.toPx() } * zoom > -90f
@@ -179,17 +178,16 @@ fun FamilyTreeGraph(
             }
             visibleNodes.forEach { node ->
                 val person = byId[node.id] ?: return@forEach
-                // Despite their names, these hold the node's x and y position in pixels, before
-                // zoom.
-                val nodeWidth = with(density) { node.x.dp.toPx() }
-                val nodeHeight = with(density) { node.y.dp.toPx() }
+                // The node's x and y position in pixels, before zoom.
+                val nodeX = with(density) { node.x.dp.toPx() }
+                val nodeY = with(density) { node.y.dp.toPx() }
                 val isCenter = person.id == centerId
                 Box(
                     Modifier
                         .offset {
                             IntOffset(
-                                (nodeWidth * zoom + offset.value.x).roundToInt(),
-                                (nodeHeight * zoom + offset.value.y).roundToInt()
+                                (nodeX * zoom + offset.value.x).roundToInt(),
+                                (nodeY * zoom + offset.value.y).roundToInt()
                             )
                         }
                         .width(cardWidth)

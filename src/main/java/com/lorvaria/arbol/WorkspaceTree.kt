@@ -153,7 +153,7 @@ internal fun TreeSection(state: WorkspaceState, people: List<Person>, relations:
             onZoom = { zoom = it },
             centerId = center,
             onPerson = { state.openPersonId = it },
-            initialIndex = fitRequest,
+            fitRequest = fitRequest,
             modifier = Modifier.weight(1f),
             hasParents = parentLinks.map { it.second }.toSet(),
             hasChildren = parentLinks.map { it.first }.toSet(),

@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * A null uri throws NullPointerException here, before any import begins.
  */
-suspend fun openLocalDonationSummary(context: Context, database: FamilyDatabase, activeAccountUid: String, uri: Uri?) =
-    SecureDonations.import(context, database, activeAccountUid, uri!!, true)
+suspend fun openLocalDonationSummary(context: Context, database: FamilyDatabase, accountId: String, uri: Uri?) =
+    SecureDonations.import(context, database, accountId, uri!!, true)

@@ -12,7 +12,7 @@ suspend fun receiveDonationFlow(
     loading: MutableState<Boolean>,
     context: Context,
     database: FamilyDatabase,
-    activeAccountUid: String,
+    accountId: String,
     pendingLocalFile: MutableState<File?>,
     incomingMatches: MutableState<Map<String, String>>,
     incomingFieldChoices: MutableState<Map<String, Set<String>>>,
@@ -23,7 +23,7 @@ suspend fun receiveDonationFlow(
     loading.value = true
     try {
         val summary = withContext(Dispatchers.IO) {
-            receiveDonationSummary(context, database, activeAccountUid, importedUri)
+            receiveDonationSummary(context, database, accountId, importedUri)
         }
         // Earlier choices are cleared only once the summary succeeds; on failure all previous
         // pending state stays as it was.

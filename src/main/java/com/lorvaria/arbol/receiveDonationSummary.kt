@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * Same call as openLocalDonationSummary, but uri is non-null by type.
  */
-suspend fun receiveDonationSummary(context: Context, database: FamilyDatabase, activeAccountUid: String, uri: Uri) =
-    SecureDonations.import(context, database, activeAccountUid, uri, true)
+suspend fun receiveDonationSummary(context: Context, database: FamilyDatabase, accountId: String, uri: Uri) =
+    SecureDonations.import(context, database, accountId, uri, true)

@@ -8,10 +8,10 @@ import android.content.Context
 suspend fun sendPreparedContent(
     context: Context,
     database: FamilyDatabase,
-    activeAccountUid: String,
+    accountId: String,
     pendingContact: SecureDonations.Contact?,
     exportSelected: List<Person>,
     exportRelations: List<FamilyRelationship>,
     exportFull: Boolean,
     shareContact: Boolean
-) = SecureDonations.create(context, database, activeAccountUid, pendingContact, exportSelected, exportRelations, exportFull, shareContact)
+) = SecureDonations.create(context, database, accountId, pendingContact, exportSelected, exportRelations, exportFull, shareContact)
