@@ -56,17 +56,15 @@ fun DateEntryField(
             TextButton({ menuOpen = true }, enabled = enabled) {
                 Text(
                     when (precision) {
-                        "Día, mes y año" -> "Fecha completa ▾"
-                        "Mes y año" -> "Mes y año ▾"
+                        DateEntry.FULL -> "Fecha completa ▾"
+                        DateEntry.MONTH -> "Mes y año ▾"
                         else -> "Sólo año ▾"
                     },
                     style = MaterialTheme.typography.labelLarge
                 )
             }
             DropdownMenu(menuOpen, { menuOpen = false }) {
-                // These labels must match the strings in the button's when; anything else shows as
-                // year only.
-                listOf("Día, mes y año", "Mes y año", "Sólo año").forEach { next ->
+                listOf(DateEntry.FULL, DateEntry.MONTH, DateEntry.YEAR).forEach { next ->
                     DropdownMenuItem(
                         text = { Text(next) },
                         onClick = {

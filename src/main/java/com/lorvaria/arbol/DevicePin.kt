@@ -15,7 +15,7 @@ import javax.crypto.spec.PBEKeySpec
  * Los intentos fallidos aplican un retardo creciente.
  */
 internal class DevicePin(context: Context) {
-    private val prefs = context.getSharedPreferences("device_pin", 0)
+    private val prefs = context.getSharedPreferences("device_pin", Context.MODE_PRIVATE)
     private var failed = 0
     private var nextTry = 0L
 

@@ -124,7 +124,7 @@ object TreeExport {
         val byId = people.associateBy { it.id }
         graph.nodes.forEach { node ->
             val person = byId[node.id] ?: return@forEach
-            val card = RectF(node.x, node.y, node.x + 156f, node.y + 218f)
+            val card = RectF(node.x, node.y, node.x + FamilyGraph.CARD_W, node.y + FamilyGraph.CARD_H)
             c.drawRoundRect(card, 11f, 11f, ink(Color.rgb(236, 242, 237)))
             val cx = node.x + 78f
             val cy = node.y + 30f

@@ -84,8 +84,8 @@ fun FamilyTreeGraph(
     val separationTint = Color(0xFFBD6E33)
     val adoptionTint = Color(0xFF287BAD)
     val lineTint = Color(0xFF24724B)
-    val cardWidth = 156.dp
-    val cardHeight = 218.dp
+    val cardWidth = FamilyGraph.CARD_W.dp
+    val cardHeight = FamilyGraph.CARD_H.dp
     val density = LocalDensity.current
     // These State holders never change identity, so the gesture built from them is remembered once
     // and still reads the latest zoom and callback.
