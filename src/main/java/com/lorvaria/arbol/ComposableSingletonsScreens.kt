@@ -183,21 +183,19 @@ internal val receiveBranchCardContent: @Composable ColumnScope.() -> Unit = {
  * maxLines = 2 lets the label wrap once; any longer text is cut at the second line.
  */
 internal val sendIdentificationButtonContent: @Composable RowScope.() -> Unit = {
-    val style = MaterialTheme.typography.labelSmall
     Text(
         text = "Enviar mi identificación",
         textAlign = TextAlign.Center,
         maxLines = 2,
-        style = style
+        style = MaterialTheme.typography.labelSmall
     )
 }
 internal val addIdentificationButtonContent: @Composable RowScope.() -> Unit = {
-    val style = MaterialTheme.typography.labelSmall
     Text(
         text = "Agregar identificación recibida",
         textAlign = TextAlign.Center,
         maxLines = 2,
-        style = style
+        style = MaterialTheme.typography.labelSmall
     )
 }
 /**
